@@ -166,12 +166,10 @@ public class WordTts {
     /** keys × times 拼成单一 PCM 流（词间 GAP_MS 间隙 + 每遍末尾 TAIL_MS 静音）。 */
     private static short[] build(Context ctx, List<String> keys, int times, float factor) {
         List<short[]> segs = new ArrayList<>();
-        for (int t = 0; t < times; t++) {
-            for (String k : keys) {
-                if (k == null || k.length() == 0) continue;
-                short[] seg = loadClip(ctx, k, factor);
-                if (seg != null && seg.length != 0) segs.add(seg);
-            }
+        for (String k : keys) {
+            if (k == null || k.length() == 0) continue;
+            short[] seg = loadClip(ctx, k, factor);
+            if (seg != null && seg.length != 0) segs.add(seg);
         }
         if (segs.isEmpty()) return new short[0];
         // At 22050 Hz the 120 ms gap is 22050*120/1000 = 2646 samples and the 360 ms tail is 7938
@@ -179,7 +177,7 @@ public class WordTts {
         int gap = OUT_RATE * GAP_MS / 1000, tail = OUT_RATE * TAIL_MS / 1000;
         int total = 0;
         for (short[] s : segs) total += s.length + gap;
-        total += tail * times;
+        total = (total + tail) * times;
         short[] out = new short[total];
         int pos = 0;
         for (int t = 0; t < times; t++) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class WxPay {
 
-    public static final String BASE = "https://api.mch.weixin.qq.com";
+    public static final String BASE = System.getProperty("wxpay.base", "https://api.mch.weixin.qq.com");
 
     private final String mchid;
     private final String serial;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
-
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;

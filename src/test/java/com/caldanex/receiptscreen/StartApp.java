@@ -20,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs the app in its host, Robolectric, and plays the system's part. It is kept out of
- * the test run (see README): -Dnotify='package|title|text;…', optional -DpushUrl and -DpushToken.
+ * The start (see README): runs the app in its host, Robolectric, and plays the system's part. Its
+ * name fits none of surefire's test patterns, so only -Dtest=StartApp runs it:
+ * -Dnotify='package|title|text;…', optional -DpushUrl and -DpushToken.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -16,6 +16,7 @@ public class KeepAliveService extends Service {
     private static final String CH_ID = "skdp_keep_alive";
     /** 重绑看门狗：每 30 秒查一次监听服务是不是真连着的，没连上就自动强制重绑（后台、不弹窗） */
     private static boolean watching = false;
+    private static Thread watchdog;
 
     /** 启动保活前台服务（静默） */
     public static void start(Context ctx) {
@@ -51,8 +52,8 @@ public class KeepAliveService extends Service {
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
                 while (true) {
-                    // Interruption is the only way out of the loop. The first check runs 30
-                    // seconds after start.
+                    // Interruption, from onDestroy, is the only way out of the loop. The first
+                    // check runs 30 seconds after start.
                     try { Thread.sleep(30 * 1000L); } catch (InterruptedException e) { return; }
                     try {
                         // 已授权却没连上 → 自动重连，全程后台静默，不弹窗
@@ -69,6 +70,14 @@ public class KeepAliveService extends Service {
         // Daemon so the thread never holds the process open.
         t.setDaemon(true);
         t.start();
+        watchdog = t;
+    }
+
+    /** 服务停了，看门狗也停；下次 onStartCommand 再起一个新的 */
+    @Override public void onDestroy() {
+        watching = false;
+        if (watchdog != null) watchdog.interrupt();
+        super.onDestroy();
     }
 
     private Notification buildNotification() {

@@ -88,9 +88,9 @@ public class Parser {
     }
 
 
-    private static final Pattern AMT_SIGN = Pattern.compile("(?:¥|￥|RMB)\\s*(\\d{1,3}(?:,\\d{3})*(?:\\.\\d{1,2})?|\\d+(?:\\.\\d{1,2})?)");
+    private static final Pattern AMT_SIGN = Pattern.compile("(?:¥|￥|RMB)\\s*(\\d{1,3}(?:,\\d{3})+(?:\\.\\d{1,2})?|\\d+(?:\\.\\d{1,2})?)");
     private static final Pattern AMT_YUAN = Pattern.compile("(\\d{1,3}(?:,\\d{3})*(?:\\.\\d{1,2})?|\\d+(?:\\.\\d{1,2})?)\\s*元");
-    private static final Pattern AMT_LABEL = Pattern.compile("(?:金额|收款金额|到账金额|合计)[：:\\s]*(?:¥|￥)?\\s*(\\d{1,3}(?:,\\d{3})*(?:\\.\\d{1,2})?|\\d+(?:\\.\\d{1,2})?)");
+    private static final Pattern AMT_LABEL = Pattern.compile("(?:金额|收款金额|到账金额|合计)[：:\\s]*(?:¥|￥)?\\s*(\\d{1,3}(?:,\\d{3})+(?:\\.\\d{1,2})?|\\d+(?:\\.\\d{1,2})?)");
     /**
      * Needs a fractional part, with no digit, colon, dot, dash or slash directly before it and no
      * digit after it. So in "12:30.5", the "30.5" is rejected.

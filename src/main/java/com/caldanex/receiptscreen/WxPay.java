@@ -145,6 +145,7 @@ public class WxPay {
 
     private Res call(String method, String pathAndQuery, String body) {
         Res r = new Res();
+        HttpURLConnection c = null;
         try {
             // Must run before sign(): ssl() is where key gets loaded, and sign() uses key.
             SSLContext sc = ssl();
@@ -166,7 +167,7 @@ public class WxPay {
                     + "serial_no=\"" + serial + "\"";
 
             URL url = new URL(BASE + pathAndQuery);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             if (c instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) c).setSSLSocketFactory(sc.getSocketFactory());
             }
@@ -203,7 +204,8 @@ public class WxPay {
             }
         } catch (Throwable t) {
             // Any failure, including network errors, lands here with ok false, and http stays 0 if
-            // no response was read.
+            // no response was read. The connection is let go here too.
+            if (c != null) c.disconnect();
             r.err = t.getClass().getSimpleName() + (t.getMessage() != null ? "：" + t.getMessage() : "");
         }
         return r;

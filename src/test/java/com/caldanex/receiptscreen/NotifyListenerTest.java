@@ -53,6 +53,8 @@ public class NotifyListenerTest {
     @Test
     public void parserFindsTheAmountOrSaysWhyNot() {
         assertEquals(1234.5, Parser.parse("com.tencent.mm", "收款", "收款金额：￥1,234.50，余额 88.00元", 0).amount, 1e-9);
+        assertEquals(1234.56, Parser.parse("com.tencent.mm", "微信支付", "微信支付收款￥1234.56", 0).amount, 1e-9);
+        assertEquals(2345.0, Parser.parse("com.eg.android.AlipayGphone", "支付宝", "收款金额2345.00元", 0).amount, 1e-9);
         assertEquals(0.3, Parser.parse("com.tencent.mm", "二维码收款", "到账 0.30 元", 0).amount, 1e-9);
         assertEquals("认出是收款，但金额没抠出来", why("微信收款到账，零钱余额 500.00元"));
         assertEquals("认出是收款，但金额没抠出来", why("收款到账 12:30.5"));

@@ -260,8 +260,8 @@ public class Store {
         int s = hhmm(quietStart), e = hhmm(quietEnd);
         // Equal start and end means an empty window, not all day.
         if (s < 0 || e < 0 || s == e) return false;
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        int now = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+        Calendar c = Calendar.getInstance();
+        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
         return s < e ? (now >= s && now < e) : (now >= s || now < e);
     }
     /**
@@ -286,17 +286,17 @@ public class Store {
 
     /** 清除今日流水（仅当天，保留历史） */
     public synchronized void clearToday() {
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        int today = now.get(java.util.Calendar.DAY_OF_YEAR);
-        int year = now.get(java.util.Calendar.YEAR);
+        Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_YEAR);
+        int year = now.get(Calendar.YEAR);
         // Walks backwards so a removal does not shift the indices still to be visited.
         for (int i = recs.size() - 1; i >= 0; i--) {
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.setTimeInMillis(recs.get(i).time);
             // "Today" means the same local calendar year and day-of-year; both are needed, because
             // day-of-year repeats every year.
-            if (c.get(java.util.Calendar.YEAR) == year
-                    && c.get(java.util.Calendar.DAY_OF_YEAR) == today) recs.remove(i);
+            if (c.get(Calendar.YEAR) == year
+                    && c.get(Calendar.DAY_OF_YEAR) == today) recs.remove(i);
         }
         save();
     }
@@ -309,12 +309,12 @@ public class Store {
 
     public synchronized double todayTotal() {
         double t = 0;
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         for (Rec r : recs) {
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.setTimeInMillis(r.time);
-            if (c.get(java.util.Calendar.YEAR) == now.get(java.util.Calendar.YEAR)
-                    && c.get(java.util.Calendar.DAY_OF_YEAR) == now.get(java.util.Calendar.DAY_OF_YEAR)) {
+            if (c.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                    && c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
                 t += r.amount;
             }
         }
@@ -323,12 +323,12 @@ public class Store {
 
     public synchronized int todayCount() {
         int n = 0;
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         for (Rec r : recs) {
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.setTimeInMillis(r.time);
-            if (c.get(java.util.Calendar.YEAR) == now.get(java.util.Calendar.YEAR)
-                    && c.get(java.util.Calendar.DAY_OF_YEAR) == now.get(java.util.Calendar.DAY_OF_YEAR)) n++;
+            if (c.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                    && c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) n++;
         }
         return n;
     }

@@ -25,13 +25,13 @@ public class Speaker implements TextToSpeech.OnInitListener {
 
     private TextToSpeech tts;
     private volatile boolean ready = false;
-    private final android.content.Context ctx;
+    private final Context ctx;
     private String enginePkg = "";          // "" = system default
     private int attempts = 0;
     /** Plain-language state the UI shows — what IS / ISN'T working. */
     public String state = "语音引擎初始化中…";
 
-    private Speaker(android.content.Context c) {
+    private Speaker(Context c) {
         ctx = c;
         enginePkg = Store.get(c).ttsEngine;
         create();
@@ -151,15 +151,15 @@ public class Speaker implements TextToSpeech.OnInitListener {
         }
         // A repeat of zero or less still plays once.
         int n = Math.max(1, s.repeat);
-        boolean libA = WordTts.available(ctx);
+        boolean hasLibrary = WordTts.available(ctx);
         // No voice library: use system speech when it is enabled and ready.
-        if (!libA && !s.builtinVoice && ready && tts != null) {
+        if (!hasLibrary && !s.builtinVoice && ready && tts != null) {
             speak(buildText(s, rec), n);
             return;
         }
         boolean used = false;
         // The voice library is used whenever it is available.
-        if (libA) {
+        if (hasLibrary) {
             List<String> k = WordTts.keysFor(rec);
             WordTts.speak(ctx, k, n, s.voiceRole);
             used = true;
@@ -200,7 +200,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
         String line = "还有 " + Money.readInt(count) + " 笔，"
                 + Money.cn(total) + " 没付款";
         if (WordTts.available(ctx)) {
-            java.util.List<String> k = new java.util.ArrayList<String>();
+            List<String> k = new java.util.ArrayList<String>();
             k.add("still");
             String d = Money.readInt(count);
             // The count is spoken one character at a time; characters with no library key are
@@ -228,7 +228,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
             state = "内置音库缺失，无法试听";
             return;
         }
-        java.util.List<String> k = new java.util.ArrayList<String>();
+        List<String> k = new java.util.ArrayList<String>();
         k.add("wx"); k.add("sk");
         k.addAll(WordTts.amountKeys(8.8));
         WordTts.speak(ctx, k, 1, s.voiceRole);
@@ -266,12 +266,12 @@ public class Speaker implements TextToSpeech.OnInitListener {
     }
 
     /** Installed TTS engines — {friendly name, package}. */
-    public static java.util.List<String[]> engines(android.content.Context c) {
-        java.util.List<String[]> out = new java.util.ArrayList<String[]>();
+    public static List<String[]> engines(Context c) {
+        List<String[]> out = new java.util.ArrayList<String[]>();
         try {
             android.content.Intent i = new android.content.Intent(
                     "android.intent.action.TTS_SERVICE");
-            java.util.List<ResolveInfo> rs = c.getPackageManager()
+            List<ResolveInfo> rs = c.getPackageManager()
                     .queryIntentServices(i, 0);
             if (rs != null) {
                 for (ResolveInfo r : rs) {
@@ -288,8 +288,8 @@ public class Speaker implements TextToSpeech.OnInitListener {
     }
 
     /** One line per installed engine. */
-    public static String enginesLabel(android.content.Context c) {
-        java.util.List<String[]> e = engines(c);
+    public static String enginesLabel(Context c) {
+        List<String[]> e = engines(c);
         if (e.isEmpty()) return "本机没有装任何语音引擎";
         StringBuilder sb = new StringBuilder();
         for (String[] p : e) {

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class NotifyListener extends NotificationListenerService {
 
     private static final String TAG = "SKDP";
-    private static final SimpleDateFormat T = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
+    private static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
 
     /**
      * Volatile so other threads see the value written by the connect and disconnect callbacks.
@@ -114,14 +114,14 @@ public class NotifyListener extends NotificationListenerService {
         // contains an income word, so unrelated notifications stay out of the debug log.
         if (m == null) {
             if (Parser.looksLikeIncome(title, text)) {
-                st.addDebug(T.format(new Date(now)) + "  × 未知包 | " + pkg
+                st.addDebug(TIME.format(new Date(now)) + "  × 未知包 | " + pkg
                         + " | " + title + " | " + trim(text));
             }
             return;
         }
 
         Parser.Hit hit = Parser.analyze(pkg, title, text, now);
-        st.addDebug(T.format(new Date(now)) + (hit.rec == null ? "  × " : "  √ ")
+        st.addDebug(TIME.format(new Date(now)) + (hit.rec == null ? "  × " : "  √ ")
                 + Money.channelName(m) + " | " + hit.why + " | " + trim(title + " · " + text));
         if (hit.rec == null) {
             Log.d(TAG, "未识别: " + hit.why + " <- " + title + " / " + text);

@@ -54,8 +54,7 @@ public class Parser {
         }
         if (!hit) return new Hit(null, method, "正文里没有到账/收款这类词");
 
-        String newAll = cutNoise(all);
-        double amount = pickAmount(newAll);
+        double amount = pickAmount(cutNoise(all));
         if (amount <= 0) return new Hit(null, method, "认出是收款，但金额没抠出来");
         // Upper bound 999999. Values of zero or below were already rejected above.
         if (amount < 0.01 || amount > 999999) {
